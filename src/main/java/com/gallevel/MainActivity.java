@@ -56,6 +56,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.strongswan.android.logic.VpnStateService;
 
@@ -678,6 +679,14 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                     connectTgProxy(server.getString("Address"), Integer.valueOf(server.getString("Port")));
                     break;
                 }
+                case "plus": {
+                    connectProxyVPN(ProxyVPNService.ServiceKeys.MODE_SHADOWSOCKSR, server);
+                    break;
+                }
+                case "stunnel": {
+                    connectProxyVPN(ProxyVPNService.ServiceKeys.MODE_STUNNEL, server);
+                    break;
+                }
                 case "openvpn": {
                     connectOpenVPN(server.getString("ProfileUrl"));
                     break;
@@ -706,6 +715,27 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         intent.putExtra("REMOTE_PORT", port);
         intent.putExtra("LOCAL_USERNAME", SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", ""));
         intent.putExtra("LOCAL_PASSWORD", SharedPreferenceHelper.getSharedPreferenceString(this, "PASSWORD", ""));
+        startService(intent);
+    }
+
+    private void connectProxyVPN(String mode, JSONObject server) throws JSONException {
+        showConnecting();
+        Intent intent = new Intent(this, ProxyVPNService.class);
+        intent.putExtra(ProxyVPNService.ServiceKeys.EVENT_KEY, ProxyVPNService.ServiceKeys.EVENT_CONNECT);
+        intent.putExtra(ProxyVPNService.ServiceKeys.MODE_KEY, mode);
+        intent.putExtra(ProxyVPNService.ServiceKeys.REMOTE_SERVER, server.getString("Address"));
+        intent.putExtra(ProxyVPNService.ServiceKeys.REMOTE_PORT, Integer.valueOf(server.getString("Port")));
+        if (mode.equals(ProxyVPNService.ServiceKeys.MODE_SHADOWSOCKSR)) {
+            intent.putExtra(ProxyVPNService.ServiceKeys.REMOTE_PASSWORD, server.getString("Password"));
+            intent.putExtra(ProxyVPNService.ServiceKeys.REMOTE_ENCRYPTION, server.getString("Encryption"));
+            intent.putExtra(ProxyVPNService.ServiceKeys.REMOTE_PROTOCOL, server.getString("Protocol"));
+            intent.putExtra(ProxyVPNService.ServiceKeys.REMOTE_PROTOCOL_PARAM, server.getString("ProtocolParam"));
+            intent.putExtra(ProxyVPNService.ServiceKeys.REMOTE_OBFS, server.getString("Obfs"));
+            intent.putExtra(ProxyVPNService.ServiceKeys.REMOTE_OBFS_PARAM, server.getString("ObfsParam"));
+        } else {
+            intent.putExtra(ProxyVPNService.ServiceKeys.LOCAL_USERNAME, SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", ""));
+            intent.putExtra(ProxyVPNService.ServiceKeys.LOCAL_PASSWORD, SharedPreferenceHelper.getSharedPreferenceString(this, "PASSWORD", ""));
+        }
         startService(intent);
     }
 

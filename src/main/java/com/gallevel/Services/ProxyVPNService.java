@@ -462,7 +462,7 @@ public class ProxyVPNService extends VpnService {
         notifyCallback("", ServiceKeys.EVENT_NOTCONNECTED);
     }
 
-    class JSocks implements Runnable {
+    static class JSocks implements Runnable {
         public int LPort;
         public int RPort;
         public String User;
@@ -506,7 +506,7 @@ public class ProxyVPNService extends VpnService {
         }
     }
 
-    private void printToFile(File file, String data) {
+    static void printToFile(File file, String data) {
         try {
             // The file is overwritten on each start. println adds a trailing newline.
             PrintWriter pdnsd = new PrintWriter(file);

@@ -1,0 +1,5 @@
+package com.gallevel.Services;
+
+public interface IDigitalResistanceService {
+    void onResistanceServiceMessage(String message, String event);
+}

@@ -1,0 +1,5 @@
+package com.gallevel.Services;
+
+public interface IProxyVPNService {
+    void onProxyVPNServiceMessage(String message, String event);
+}
