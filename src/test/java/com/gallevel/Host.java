@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.strongswan.android.logic.VpnStateService;
 
 /**
@@ -123,6 +124,13 @@ class Host {
         idle(() -> service.equals(main.mServiceToConnect) && main.mCountryToConnect != null
                 && StaticContext.Services.optJSONObject(service).has(main.mCountryToConnect));
         main.btnConnect.performClick();
+        grantVpn(main);
+    }
+
+    /** The user accepts the VPN permission dialog that the activity asked for. */
+    static void grantVpn(Activity activity) {
+        ShadowActivity.IntentForResult prepare = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(prepare.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
