@@ -17,12 +17,12 @@ public class InetRange {
 
     public boolean contains(InetAddress address) {
         for (String entry : mEntries) {
-            if (entry.equals(address.getHostAddress())) {
+            if (entry.equals(".") || entry.equals(address.getHostAddress())) {
                 return true;
             }
             if (entry.startsWith(".")) {
-                String name = entry.length() == 1 ? "" : address.getHostName().toLowerCase();
-                if (entry.length() == 1 || name.endsWith(entry) || name.equals(entry.substring(1))) {
+                String name = address.getHostName().toLowerCase();
+                if (name.endsWith(entry) || name.equals(entry.substring(1))) {
                     return true;
                 }
             }
