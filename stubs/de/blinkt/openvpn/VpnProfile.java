@@ -2,10 +2,7 @@
 // is not served anywhere: an OpenVPN profile, with the fields that the app and ConfigParser use.
 package de.blinkt.openvpn;
 
-import java.util.UUID;
-
 public class VpnProfile {
-    public final UUID mUuid = UUID.randomUUID();
     public String mName;
     public String mServerName;
     public String mServerPort = "1194";
