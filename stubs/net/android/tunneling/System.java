@@ -1,6 +1,8 @@
 // Stand-in for the app's native helper library net.android.tunneling, which is not served
 // anywhere: it runs the daemons' command lines and hands a descriptor to a Unix socket, here with
-// Java and Android calls.
+// Java and Android calls. As on a phone, where an app signals only its own processes, a kill or
+// pkill that it runs reaches only the processes that this app started: its running process's
+// descendants.
 package net.android.tunneling;
 
 import android.net.LocalSocket;
@@ -9,12 +11,23 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import java.io.FileDescriptor;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class System {
     /**
      * Starts the command line in a shell and does not wait for it.
      */
     public static void exec(String command) {
+        String own = Stream.concat(Stream.of(ProcessHandle.current()), ProcessHandle.current().descendants())
+                .map(process -> String.valueOf(process.pid())).collect(Collectors.joining(","));
+        String[] words = command.split(" ");
+        if (words[0].equals("pkill")) {
+            command = "pkill -P " + own + command.substring("pkill".length());
+        } else if (words[0].equals("kill")
+                && !("," + own + ",").contains("," + words[words.length - 1] + ",")) {
+            return;
+        }
         try {
             new ProcessBuilder("sh", "-c", command)
                     .redirectErrorStream(true)

@@ -1,5 +1,7 @@
 package com.gallevel;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
@@ -16,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start: the stub server, then the app from its launcher SplashScreen, printing what the
  * screen shows. With -Dusername=... -Dpassword=... it signs in on the form and goes on to the main
- * screen. Not one of the tests: run it by name (README).
+ * screen, or shows the form again with the error. Not one of the tests: run it by name (README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -30,7 +32,10 @@ public class AppStart {
             splash.mUsername.setText(System.getProperty("username"));
             splash.mPassword.setText(System.getProperty("password", ""));
             splash.findViewById(R.id.btnLogin).performClick();
-            print(Host.follow(MainActivity.class));
+            // Signed in, the main screen; refused, the form again with the error dialog.
+            Host.idle(() -> shadowOf(Host.app()).peekNextStartedActivity() != null
+                    || splash.mLoginForm.getVisibility() == View.VISIBLE);
+            print(shadowOf(Host.app()).peekNextStartedActivity() != null ? Host.follow(MainActivity.class) : splash);
         }
     }
 

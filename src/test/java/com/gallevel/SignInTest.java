@@ -1,13 +1,16 @@
 package com.gallevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -54,6 +57,12 @@ public class SignInTest {
         Host.choose(main.mCountriesSpinner, "Canada");
         Host.idle(() -> main.mServersSpinner.getCount() == 1);
         assertEquals("Toronto", main.mServersSpinner.getItemAtPosition(0));
+        // White on the dark blue screen; the drop-down list keeps its dark text.
+        SpinnerAdapter servers = main.mServersSpinner.getAdapter();
+        TextView chosen = (TextView) servers.getView(0, null, main.mServersSpinner);
+        TextView listed = (TextView) servers.getDropDownView(0, null, main.mServersSpinner);
+        assertEquals(Color.WHITE, chosen.getCurrentTextColor());
+        assertNotEquals(Color.WHITE, listed.getCurrentTextColor());
         assertEquals("ca", SharedPreferenceHelper.getSelectedCountry(main));
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
