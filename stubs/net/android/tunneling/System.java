@@ -19,13 +19,11 @@ public class System {
      * Starts the command line in a shell and does not wait for it.
      */
     public static void exec(String command) {
-        String own = Stream.concat(Stream.of(ProcessHandle.current()), ProcessHandle.current().descendants())
-                .map(process -> String.valueOf(process.pid())).collect(Collectors.joining(","));
         String[] words = command.split(" ");
         if (words[0].equals("pkill")) {
-            command = "pkill -P " + own + command.substring("pkill".length());
+            command = "pkill -P " + ownProcesses() + command.substring("pkill".length());
         } else if (words[0].equals("kill")
-                && !("," + own + ",").contains("," + words[words.length - 1] + ",")) {
+                && !("," + ownProcesses() + ",").contains("," + words[words.length - 1] + ",")) {
             return;
         }
         try {
@@ -36,6 +34,14 @@ public class System {
         } catch (Exception e) {
             Log.e("System", "Unable to run " + command, e);
         }
+    }
+
+    /**
+     * The pids of the running process and its descendants, joined by commas.
+     */
+    private static String ownProcesses() {
+        return Stream.concat(Stream.of(ProcessHandle.current()), ProcessHandle.current().descendants())
+                .map(process -> String.valueOf(process.pid())).collect(Collectors.joining(","));
     }
 
     /**
