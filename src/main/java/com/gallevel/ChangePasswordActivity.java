@@ -41,9 +41,17 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, final Response response) throws IOException {
+                    // The answer is read here: Android refuses network reads on the main thread.
+                    final String body;
+                    try {
+                        body = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     ChangePasswordActivity.this.runOnUiThread(() -> {
                         try {
-                            if (response.body().string().contains("true")) {
+                            if (body.contains("true")) {
                                 SharedPreferenceHelper.setSharedPreferenceString(ChangePasswordActivity.this, "PASSWORD", txtNewPassword.getText().toString());
                                 if (SharedPreferenceHelper.getSharedPreferenceString(ChangePasswordActivity.this, "_PASSWORD", "").equals(txtCurrentPassword.getText().toString())) {
                                     SharedPreferenceHelper.setSharedPreferenceString(ChangePasswordActivity.this, "_PASSWORD", txtNewPassword.getText().toString());

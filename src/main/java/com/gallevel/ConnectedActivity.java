@@ -250,12 +250,12 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     protected void onPause() {
         super.onPause();
         try {
-            this.mProxyService.unregisterCallback();
+            if (this.mProxyService != null) this.mProxyService.unregisterCallback();
             unbindService(this.mProxyServiceConnection);
         } catch (Exception e) {
         }
         try {
-            this.mDigitalResistanceService.unregisterCallback();
+            if (this.mDigitalResistanceService != null) this.mDigitalResistanceService.unregisterCallback();
             unbindService(this.mDigitalResistanceConnection);
         } catch (Exception e2) {
         }
@@ -273,6 +273,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         } catch (Exception e5) {
         }
         if (this.mStrongSwanVPNService != null) {
+            this.mStrongSwanVPNService.unregisterListener(this.mStrongSwanListener);
             unbindService(this.mStrongSwanServiceConnection);
         }
     }

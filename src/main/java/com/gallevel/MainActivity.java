@@ -157,6 +157,9 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mStrongSwanVPNService != null) {
+            mStrongSwanVPNService.unregisterListener(mStrongSwanListener);
+        }
         if (mMenu != null) {
             mMenu.dismiss();
         }
@@ -240,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-
+                DialogTools.showError(this, "Internal Error !", true);
             }
         });
 
@@ -320,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                     .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             mServersSpinner.setAdapter(dataAdapter);
         } catch (Exception ex) {
-
+            mServersSpinner.setAdapter(null);
         }
     }
 
@@ -537,6 +540,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         if (event.equals("EVENT_SUCCESS")) {
             ShowConnectedActivity();
         } else if (event.equals("EVENT_ERROR")) {
+            dismissConnecting();
             DialogTools.showError(this, "Unable to establish VPN connection", true);
         }
     }
@@ -546,6 +550,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         if (event.equals("EVENT_SUCCESS")) {
             ShowConnectedActivity();
         } else if (event.equals("EVENT_ERROR")) {
+            dismissConnecting();
             DialogTools.showError(this, "Unable to establish VPN connection", true);
         }
     }
@@ -598,12 +603,12 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     protected void onPause() {
         super.onPause();
         try {
-            mProxyService.unregisterCallback();
+            if (mProxyService != null) mProxyService.unregisterCallback();
             unbindService(mProxyServiceConnection);
         } catch (Exception ignored) {
         }
         try {
-            mDigitalResistanceService.unregisterCallback();
+            if (mDigitalResistanceService != null) mDigitalResistanceService.unregisterCallback();
             unbindService(mDigitalResistanceConnection);
         } catch (Exception ignored) {
         }
@@ -763,6 +768,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
             if (mStrongSwanVPNService == null) {
                 throw new Exception("Unknown Service");
             } else {
+                mStrongSwanVPNService.registerListener(mStrongSwanListener);
                 mStrongSwanVPNService.connect(bundle, true);
                 showConnecting();
             }

@@ -1,10 +1,12 @@
 package com.gallevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.os.Looper;
 import android.widget.TextView;
 
 import app.openconnect.api.GrantPermissionsActivity;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnProfileDataSource;
@@ -96,6 +99,30 @@ public class EnginesTest {
         assertEquals("Sweden", text(connected, R.id.txtCountry));
         assertEquals("1405-01-01", text(connected, R.id.txtExpireDate));
         assertTrue(text(connected, R.id.txtDuration).matches("00:00:0\\d"));
+    }
+
+    @Test
+    public void ikev2ReconnectsAfterADropAndAPausedConnectedScreenIgnoresTheEngine() throws Exception {
+        MainActivity main = Host.signIn();
+        VpnStateService service = (VpnStateService) Host.services.get(VpnStateService.class);
+        boolean[] dropped = {false};
+        service.registerListener(() -> {
+            if (!dropped[0] && service.getState() == VpnStateService.State.CONNECTING) {
+                dropped[0] = true;
+                service.disconnect();
+            }
+        });
+        Host.connect(main, "IKEv2");
+        Host.idle(() -> shadowOf(Host.app()).peekNextStartedActivity().getComponent() != null);
+        assertTrue(dropped[0]);
+        ActivityController<ConnectedActivity> connected = Robolectric.buildActivity(ConnectedActivity.class,
+                shadowOf(Host.app()).getNextStartedActivity()).setup().pause();
+        shadowOf(Host.app()).clearNextStartedActivities();
+        service.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        connected.resume();
+        Host.follow(MainActivity.class);
     }
 
     @Test

@@ -19,6 +19,9 @@ public class VpnProfileDataSource {
         return this;
     }
 
+    public void close() {
+    }
+
     public VpnProfile insertProfile(VpnProfile profile) {
         profile.setUUID(UUID.randomUUID());
         mProfiles.add(profile);

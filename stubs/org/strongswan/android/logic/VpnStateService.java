@@ -14,9 +14,9 @@ import android.os.Looper;
 import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnProfileDataSource;
 
-import java.util.List;
+import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class VpnStateService extends Service {
     public enum State {
@@ -35,7 +35,7 @@ public class VpnStateService extends Service {
 
     private final IBinder mBinder = new LocalBinder();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final List<VpnStateListener> mListeners = new CopyOnWriteArrayList<>();
+    private final Set<VpnStateListener> mListeners = new CopyOnWriteArraySet<>();
     private State mState = State.DISABLED;
     private final ErrorState mErrorState = ErrorState.NO_ERROR;
     private VpnProfile mProfile;

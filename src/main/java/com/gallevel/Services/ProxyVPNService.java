@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.util.Collections;
@@ -326,7 +327,7 @@ public class ProxyVPNService extends VpnService {
         }
         try {
             // establish() returns null when the app is not prepared or has been revoked. Both that
-            // and IllegalStateException end the start with no further callback.
+            // and IllegalStateException stop the daemons that this start began.
             mConnection = mBuilder.establish();
         } catch (IllegalStateException e) {
             notifyCallback(e.getMessage(), ServiceKeys.EVENT_ERROR);
@@ -334,6 +335,7 @@ public class ProxyVPNService extends VpnService {
         }
 
         if (mConnection == null) {
+            killProcesses();
             return;
         }
 
@@ -405,10 +407,15 @@ public class ProxyVPNService extends VpnService {
                 localSocket.connect(address);
                 localSocket.setFileDescriptorsForSend(fds);
                 localSocket.getOutputStream().write(42);
+                localSocket.close();
                 return true;
             } catch (Exception e) {
                 count++;
             }
+        }
+        try {
+            localSocket.close();
+        } catch (IOException ignored) {
         }
         return false;
     }
@@ -425,6 +432,7 @@ public class ProxyVPNService extends VpnService {
                 File pid_file = new File(pid_file_path);
                 BufferedReader reader = new BufferedReader(new FileReader(pid_file));
                 String line = reader.readLine();
+                reader.close();
                 Integer pid = Integer.valueOf(line);
                 android.os.Process.killProcess(pid);
                 net.android.tunneling.System.exec("kill -9 " + pid );

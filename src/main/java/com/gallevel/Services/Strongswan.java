@@ -32,6 +32,7 @@ public class Strongswan {
             dataSource.deleteVpnProfile(existing);
         }
         dataSource.insertProfile(profile);
+        dataSource.close();
         Bundle bundle = new Bundle();
         // The returned bundle carries the new profile's UUID and credentials. REQUIRES_PASSWORD is
         // true when the IKEv2 EAP type has the USER_PASS feature.

@@ -58,9 +58,10 @@ public class HTTPProxy {
         Pattern pattern = Pattern.compile("\r\nhost: (.+)", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(request);
         if (matcher.find()) {
-            // This pattern is case-sensitive and not anchored. If no method matches, the request
-            // comes back unchanged but non-null, so prepareRequest still reports a change.
-            return request.replaceFirst("((?:GET|HEAD|PUT|POST|DELETE|TRACE|PATCH)) /", "$1 http://" + matcher.group(1) + "/");
+            // This pattern is case-sensitive and not anchored. If no method matches, nothing was
+            // translated, so null.
+            String translated = request.replaceFirst("((?:GET|HEAD|PUT|POST|DELETE|TRACE|PATCH)) /", "$1 http://" + matcher.group(1) + "/");
+            return translated.equals(request) ? null : translated;
         }
         return null;
     }
