@@ -20,15 +20,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("Change Password");
         toolbar.setNavigationOnClickListener(v -> {
             finish();
         });
-        Button btnChPwd = (Button) findViewById(R.id.btnChPasswd);
-        TextInputEditText txtCurrentPassword = (TextInputEditText) findViewById(R.id.txtCurrentPassword);
-        TextInputEditText txtNewPassword = (TextInputEditText) findViewById(R.id.txtNewPassword);
+        Button btnChPwd = findViewById(R.id.btnChPasswd);
+        TextInputEditText txtCurrentPassword = findViewById(R.id.txtCurrentPassword);
+        TextInputEditText txtNewPassword = findViewById(R.id.txtNewPassword);
         txtCurrentPassword.setText(SharedPreferenceHelper.getSharedPreferenceString(this, "PASSWORD", ""));
         btnChPwd.setOnClickListener(v2 -> {
             HttpService.getHttpClientClearText().newCall(HttpService.getChPasswdRequest(SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", ""), txtCurrentPassword.getText().toString(), txtNewPassword.getText().toString())).enqueue(new Callback() {

@@ -136,12 +136,12 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connected_acitivity);
-        this.mDisconnectButton = (Button) findViewById(R.id.btnDisconnect);
-        this.mDuration = (TextView) findViewById(R.id.txtDuration);
-        this.mUsername = (TextView) findViewById(R.id.txtUsername);
-        this.mSelectedService = (TextView) findViewById(R.id.txtUserSince);
-        this.mCountry = (TextView) findViewById(R.id.txtCountry);
-        this.mExpireDate = (TextView) findViewById(R.id.txtExpireDate);
+        this.mDisconnectButton = findViewById(R.id.btnDisconnect);
+        this.mDuration = findViewById(R.id.txtDuration);
+        this.mUsername = findViewById(R.id.txtUsername);
+        this.mSelectedService = findViewById(R.id.txtUserSince);
+        this.mCountry = findViewById(R.id.txtCountry);
+        this.mExpireDate = findViewById(R.id.txtExpireDate);
         this.mUsername.setText(SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", ""));
         this.mSelectedService.setText(SharedPreferenceHelper.getSelectedService(this));
         this.mDuration.setText(SharedPreferenceHelper.getConnectionTime(this));

@@ -203,10 +203,10 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mServicesSpinner = (Spinner) findViewById(R.id.spnServices);
-        mServersSpinner = (Spinner) findViewById(R.id.spnServers);
-        mCountriesSpinner = (Spinner) findViewById(R.id.spnCountries);
-        mMenuImage = (ImageView) findViewById(R.id.imgMenu);
+        mServicesSpinner = findViewById(R.id.spnServices);
+        mServersSpinner = findViewById(R.id.spnServers);
+        mCountriesSpinner = findViewById(R.id.spnCountries);
+        mMenuImage = findViewById(R.id.imgMenu);
 
         mMenu = new PowerMenu.Builder(this)
                 .addItem(new PowerMenuItem("Change Password", false))
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         mLoadingDialog.setCancelable(false);
 
 
-        btnConnect = (Button) findViewById(R.id.btnConnect);
+        btnConnect = findViewById(R.id.btnConnect);
         btnConnect.setOnClickListener((view) -> {
             try {
                 mServerToConnect = StaticContext.Services.getJSONObject(mServiceToConnect)

@@ -27,9 +27,9 @@ public class SplashScreen extends AppCompatActivity {
         setContentView(R.layout.activity_splash_screen);
         HttpService.ServerUrl = getString(R.string.server_url);
         mLoginForm = findViewById(R.id.frmLogin);
-        mUsername = (EditText) findViewById(R.id.txtUsername);
-        mPassword = (EditText) findViewById(R.id.txtPassword);
-        Button btnLogin = (Button) findViewById(R.id.btnLogin);
+        mUsername = findViewById(R.id.txtUsername);
+        mPassword = findViewById(R.id.txtPassword);
+        Button btnLogin = findViewById(R.id.btnLogin);
         mUsername.setText(SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", ""));
         mPassword.setText(SharedPreferenceHelper.getSharedPreferenceString(this, "_PASSWORD", ""));
         btnLogin.setOnClickListener(v -> login(mUsername.getText().toString(), mPassword.getText().toString()));
