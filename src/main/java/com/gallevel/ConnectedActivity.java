@@ -48,28 +48,27 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     private final ServiceConnection mStrongSwanServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            ConnectedActivity.this.mStrongSwanVPNService = null;
+            mStrongSwanVPNService = null;
         }
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ConnectedActivity.this.mStrongSwanVPNService = ((VpnStateService.LocalBinder) service).getService();
-            if (ConnectedActivity.this.mStrongSwanVPNService == null || ConnectedActivity.this.mStrongSwanVPNService.getState().equals(VpnStateService.State.DISABLED)) {
-                if (ConnectedActivity.this.getLastService().toLowerCase().equals("ikev2")) {
-                    ConnectedActivity.this.showNotConnected();
-                    return;
+            mStrongSwanVPNService = ((VpnStateService.LocalBinder) service).getService();
+            if (mStrongSwanVPNService == null || mStrongSwanVPNService.getState().equals(VpnStateService.State.DISABLED)) {
+                if (getLastService().toLowerCase().equals("ikev2")) {
+                    showNotConnected();
                 }
                 return;
             }
-            ConnectedActivity.this.mStrongSwanVPNService.registerListener(ConnectedActivity.this.mStrongSwanListener);
+            mStrongSwanVPNService.registerListener(mStrongSwanListener);
         }
     };
     VpnStateService.VpnStateListener mStrongSwanListener = new VpnStateService.VpnStateListener() {
         @Override
         public void stateChanged() {
-            Log.d("Strongswan", String.format("%s:%s", ConnectedActivity.this.mStrongSwanVPNService.getState().toString(), ConnectedActivity.this.mStrongSwanVPNService.getErrorState().toString()));
-            if (ConnectedActivity.this.getLastService().toLowerCase().equals("ikev2") && ConnectedActivity.this.mStrongSwanVPNService.getState().equals(VpnStateService.State.DISABLED)) {
-                ConnectedActivity.this.showNotConnected();
+            Log.d("Strongswan", String.format("%s:%s", mStrongSwanVPNService.getState().toString(), mStrongSwanVPNService.getErrorState().toString()));
+            if (getLastService().toLowerCase().equals("ikev2") && mStrongSwanVPNService.getState().equals(VpnStateService.State.DISABLED)) {
+                showNotConnected();
             }
         }
     };
@@ -77,34 +76,34 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             ProxyVPNService.LocalBinder localBinder = (ProxyVPNService.LocalBinder) binder;
-            ConnectedActivity.this.mProxyService = localBinder.getService();
-            ConnectedActivity.this.mProxyService.registerCallback(ConnectedActivity.this);
+            mProxyService = localBinder.getService();
+            mProxyService.registerCallback(ConnectedActivity.this);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            ConnectedActivity.this.mProxyService.unregisterCallback();
-            ConnectedActivity.this.mProxyService = null;
+            mProxyService.unregisterCallback();
+            mProxyService = null;
         }
     };
     private ServiceConnection mDigitalResistanceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             DigitalResistanceService.LocalBinder localBinder = (DigitalResistanceService.LocalBinder) binder;
-            ConnectedActivity.this.mDigitalResistanceService = localBinder.getService();
-            ConnectedActivity.this.mDigitalResistanceService.registerCallback(ConnectedActivity.this);
-            if (ConnectedActivity.this.mDigitalResistanceService.isConnected()) {
+            mDigitalResistanceService = localBinder.getService();
+            mDigitalResistanceService.registerCallback(ConnectedActivity.this);
+            if (mDigitalResistanceService.isConnected()) {
                 DialogTools.showMessage(ConnectedActivity.this, "Tap on Configure proxy to set proxy for your telegram", "Telegram Proxy", "Configure Proxy", (dialog, which) -> {
-                    Intent myIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://t.me/socks?server=127.0.0.1&port=8000"));
-                    ConnectedActivity.this.startActivity(myIntent);
+                    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/socks?server=127.0.0.1&port=8000"));
+                    startActivity(myIntent);
                 }, true);
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            ConnectedActivity.this.mDigitalResistanceService.unregisterCallback();
-            ConnectedActivity.this.mDigitalResistanceService = null;
+            mDigitalResistanceService.unregisterCallback();
+            mDigitalResistanceService = null;
         }
     };
     VpnStatus.StateListener stateListener = (String state, String logMessage, int localizedResId, VpnStatus.ConnectionStatus level) -> {
@@ -115,20 +114,20 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     Runnable onTimerTick = new Runnable() {
         @Override
         public void run() {
-            ConnectedActivity.this.mDuration.setText(SharedPreferenceHelper.getConnectionTime(ConnectedActivity.this));
-            ConnectedActivity.this.mDurationTimer.postDelayed(this, 100L);
+            mDuration.setText(SharedPreferenceHelper.getConnectionTime(ConnectedActivity.this));
+            mDurationTimer.postDelayed(this, 100L);
         }
     };
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            OpenVPNService.LocalBinder binds = (OpenVPNService.LocalBinder) binder;
-            ConnectedActivity.this.mService = binds.getService();
+            OpenVPNService.LocalBinder localBinder = (OpenVPNService.LocalBinder) binder;
+            mService = localBinder.getService();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            ConnectedActivity.this.mService = null;
+            mService = null;
         }
     };
 
@@ -158,9 +157,9 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
                 throw new Exception("Null Value");
             }
             String date = StaticContext.User.getString("ExpiryDate").split(" ")[0];
-            PersianDateFormat pdformater1 = new PersianDateFormat("Y/m/d");
-            PersianDate pdate = pdformater1.parseGrg(date, "yyyy-MM-dd");
-            this.mExpireDate.setText(String.format(Locale.ENGLISH, "%d-%02d-%02d", Integer.valueOf(pdate.getShYear()), Integer.valueOf(pdate.getShMonth()), Integer.valueOf(pdate.getShDay())));
+            PersianDateFormat dateFormat = new PersianDateFormat("Y/m/d");
+            PersianDate pdate = dateFormat.parseGrg(date, "yyyy-MM-dd");
+            this.mExpireDate.setText(String.format(Locale.ENGLISH, "%d-%02d-%02d", pdate.getShYear(), pdate.getShMonth(), pdate.getShDay()));
         } catch (Exception e) {
             this.mExpireDate.setText("Not Available");
         }
@@ -170,44 +169,43 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         try {
             this.mStrongSwanVPNService.disconnect();
             this.mStrongSwanVPNService.unregisterListener(this.mStrongSwanListener);
-        } catch (Exception e) {
+        } catch (Exception ignored) {
         }
         try {
             this.mDigitalResistanceService.killProcesses();
             this.mDigitalResistanceService.stopSelf();
             stopService(new Intent(this, DigitalResistanceService.class));
-        } catch (Exception e2) {
+        } catch (Exception ignored) {
         }
         try {
             this.mProxyService.killProcesses();
             this.mProxyService.stopSelf();
-        } catch (Exception e3) {
+        } catch (Exception ignored) {
         }
         try {
             this.mConn.stop();
             this.mConn.service.stopVPN();
-        } catch (Exception e4) {
+        } catch (Exception ignored) {
         }
         try {
             if (this.mService != null && this.mService.getManagement() != null) {
                 this.mService.getManagement().stopVPN(false);
             }
-        } catch (Exception e5) {
+        } catch (Exception ignored) {
         }
         try {
             ProfileManager.setConntectedVpnProfileDisconnected(this);
             Intent intent = new Intent(this, OpenVPNService.class);
             intent.setAction("de.blinkt.openvpn.DISCONNECT_VPN");
             stopService(intent);
-        } catch (Exception e6) {
+        } catch (Exception ignored) {
         }
         showNotConnected();
     }
 
     private void showNotConnected() {
         Intent intent = new Intent(this, MainActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         finish();
     }
@@ -219,17 +217,17 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     @Override
     protected void onResume() {
         super.onResume();
-        bindService(new Intent(this, ProxyVPNService.class), this.mProxyServiceConnection, 1);
-        bindService(new Intent(this, DigitalResistanceService.class), this.mDigitalResistanceConnection, 1);
+        bindService(new Intent(this, ProxyVPNService.class), this.mProxyServiceConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, DigitalResistanceService.class), this.mDigitalResistanceConnection, BIND_AUTO_CREATE);
         Intent intent = new Intent(this, OpenVPNService.class);
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
-        bindService(intent, this.mConnection, 1);
+        bindService(intent, this.mConnection, BIND_AUTO_CREATE);
         this.mDurationTimer.postDelayed(this.onTimerTick, 100L);
         this.mConn = new VPNConnector(this, false) {
             @Override
             public void onUpdate(OpenVpnService service) {
-                if (service.getConnectionState() == 6 && ConnectedActivity.this.getLastService().toLowerCase().equals("cisco")) {
-                    ConnectedActivity.this.showNotConnected();
+                if (service.getConnectionState() == 6 && getLastService().toLowerCase().equals("cisco")) {
+                    showNotConnected();
                 }
             }
         };
@@ -243,7 +241,7 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         } catch (Exception e) {
             e.printStackTrace();
         }
-        bindService(new Intent(this, VpnStateService.class), this.mStrongSwanServiceConnection, 1);
+        bindService(new Intent(this, VpnStateService.class), this.mStrongSwanServiceConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -252,25 +250,25 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
         try {
             if (this.mProxyService != null) this.mProxyService.unregisterCallback();
             unbindService(this.mProxyServiceConnection);
-        } catch (Exception e) {
+        } catch (Exception ignored) {
         }
         try {
             if (this.mDigitalResistanceService != null) this.mDigitalResistanceService.unregisterCallback();
             unbindService(this.mDigitalResistanceConnection);
-        } catch (Exception e2) {
+        } catch (Exception ignored) {
         }
         this.mDurationTimer.removeCallbacks(this.onTimerTick);
         try {
             VpnStatus.removeStateListener(this.stateListener);
-        } catch (Exception e3) {
+        } catch (Exception ignored) {
         }
         try {
             this.mConn.unbind();
-        } catch (Exception e4) {
+        } catch (Exception ignored) {
         }
         try {
             unbindService(this.mConnection);
-        } catch (Exception e5) {
+        } catch (Exception ignored) {
         }
         if (this.mStrongSwanVPNService != null) {
             this.mStrongSwanVPNService.unregisterListener(this.mStrongSwanListener);
@@ -279,15 +277,15 @@ public class ConnectedActivity extends AppCompatActivity implements IProxyVPNSer
     }
 
     @Override
-    public void onProxyVPNServiceMessage(String arg0, String arg1) {
-        if (arg1.equals("EVENT_NOTCONNECTED") && (getLastService().toLowerCase().equals("plus") || getLastService().toLowerCase().equals("stunnel"))) {
+    public void onProxyVPNServiceMessage(String message, String event) {
+        if (event.equals("EVENT_NOTCONNECTED") && (getLastService().toLowerCase().equals("plus") || getLastService().toLowerCase().equals("stunnel"))) {
             showNotConnected();
         }
     }
 
     @Override
-    public void onResistanceServiceMessage(String arg0, String arg1) {
-        if (arg1.equals("EVENT_NOTCONNECTED") && getLastService().toLowerCase().equals("telegramproxy")) {
+    public void onResistanceServiceMessage(String message, String event) {
+        if (event.equals("EVENT_NOTCONNECTED") && getLastService().toLowerCase().equals("telegramproxy")) {
             showNotConnected();
         }
     }
