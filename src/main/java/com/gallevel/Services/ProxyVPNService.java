@@ -25,7 +25,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
-import java.util.Collections;
 import java.util.Locale;
 
 public class ProxyVPNService extends VpnService {
@@ -135,35 +134,35 @@ public class ProxyVPNService extends VpnService {
             Bundle extras = intent.getExtras();
             // A missing event key counts as a disconnect, so a bare start intent with extras stops
             // everything.
-            String EventType = extras.getString(ServiceKeys.EVENT_KEY, ProxyVPNService.ServiceKeys.EVENT_DISCONNECT);
-            if (EventType.equals(ProxyVPNService.ServiceKeys.EVENT_CONNECT)) {
-                mMode = extras.getString(ProxyVPNService.ServiceKeys.MODE_KEY, ProxyVPNService.ServiceKeys.MODE_STUNNEL);
-                mRemoteServer = extras.getString(ProxyVPNService.ServiceKeys.REMOTE_SERVER);
-                mRemotePort = extras.getInt(ProxyVPNService.ServiceKeys.REMOTE_PORT);
+            String EventType = extras.getString(ServiceKeys.EVENT_KEY, ServiceKeys.EVENT_DISCONNECT);
+            if (EventType.equals(ServiceKeys.EVENT_CONNECT)) {
+                mMode = extras.getString(ServiceKeys.MODE_KEY, ServiceKeys.MODE_STUNNEL);
+                mRemoteServer = extras.getString(ServiceKeys.REMOTE_SERVER);
+                mRemotePort = extras.getInt(ServiceKeys.REMOTE_PORT);
                 // ShadowsocksR mode starts one ssr client as the SOCKS server on mTun2SocksPort
                 // and a second ssr instance listening on mDnsTunnelPort, whose local DNS server
                 // then forwards to it. The VPN goes last so that tun2socks finds its upstreams
                 // already listening.
-                if (mMode.equals(ProxyVPNService.ServiceKeys.MODE_SHADOWSOCKSR)) {
-                    mRemoteEncryption = extras.getString(ProxyVPNService.ServiceKeys.REMOTE_ENCRYPTION);
-                    mRemotePassword = extras.getString(ProxyVPNService.ServiceKeys.REMOTE_PASSWORD);
-                    mRemoteObfs = extras.getString(ProxyVPNService.ServiceKeys.REMOTE_OBFS);
-                    mRemoteObfsParam = extras.getString(ProxyVPNService.ServiceKeys.REMOTE_OBFS_PARAM);
-                    mRemoteProtocol = extras.getString(ProxyVPNService.ServiceKeys.REMOTE_PROTOCOL);
-                    mRemoteProtocolParam = extras.getString(ProxyVPNService.ServiceKeys.REMOTE_PROTOCOL_PARAM);
+                if (mMode.equals(ServiceKeys.MODE_SHADOWSOCKSR)) {
+                    mRemoteEncryption = extras.getString(ServiceKeys.REMOTE_ENCRYPTION);
+                    mRemotePassword = extras.getString(ServiceKeys.REMOTE_PASSWORD);
+                    mRemoteObfs = extras.getString(ServiceKeys.REMOTE_OBFS);
+                    mRemoteObfsParam = extras.getString(ServiceKeys.REMOTE_OBFS_PARAM);
+                    mRemoteProtocol = extras.getString(ServiceKeys.REMOTE_PROTOCOL);
+                    mRemoteProtocolParam = extras.getString(ServiceKeys.REMOTE_PROTOCOL_PARAM);
                     startSpeedPlusDaemon();
                     startSpeedPlusTunnel();
                     startTunneledDns();
                     startVPN();
-                } else if (mMode.equals(ProxyVPNService.ServiceKeys.MODE_STUNNEL)) {
-                    mUsername = extras.getString(ProxyVPNService.ServiceKeys.LOCAL_USERNAME);
-                    mPassword = extras.getString(ProxyVPNService.ServiceKeys.LOCAL_PASSWORD);
+                } else if (mMode.equals(ServiceKeys.MODE_STUNNEL)) {
+                    mUsername = extras.getString(ServiceKeys.LOCAL_USERNAME);
+                    mPassword = extras.getString(ServiceKeys.LOCAL_PASSWORD);
                     startStunnelDaemon();
                     startStunnelDns();
                     startSocksDaemon();
                     startVPN();
                 }
-            } else if (EventType.equals(ProxyVPNService.ServiceKeys.EVENT_DISCONNECT))
+            } else if (EventType.equals(ServiceKeys.EVENT_DISCONNECT))
                 killProcesses();
         }
         // START_STICKY lets the system restart the service with a null intent, which the null
@@ -214,9 +213,9 @@ public class ProxyVPNService extends VpnService {
                 mDnsPort,
                 this.getFilesDir() + "/pdnsd-vpn.pid");
         this.printToFile(pdn, pdn_conf);
-        String pdnsd_conn = this.getApplicationInfo().nativeLibraryDir + "/libpdnsd.so -c " + this.getFilesDir() + "/pdnsd-vpn.conf";
-        net.android.tunneling.System.exec(pdnsd_conn);
-        Log.v(mTag, pdnsd_conn);
+        String command = this.getApplicationInfo().nativeLibraryDir + "/libpdnsd.so -c " + this.getFilesDir() + "/pdnsd-vpn.conf";
+        net.android.tunneling.System.exec(command);
+        Log.v(mTag, command);
         Log.v(mTag, "[+] DNS Daemon Has been Started.");
     }
 
@@ -361,7 +360,7 @@ public class ProxyVPNService extends VpnService {
         net.android.tunneling.System.exec(makeCommand(command));
         // tun2socks waits to receive the tun descriptor over the Unix socket. Success alone marks
         // the service connected, and failure tears everything down.
-        if (sendFd(Collections.singletonList(mConnection.getFileDescriptor()).toArray(new FileDescriptor[0]), sock_file, 5)) {
+        if (sendFd(new FileDescriptor[]{mConnection.getFileDescriptor()}, sock_file, 5)) {
             isConnected = true;
             notifyCallback("TUN2SOCKS ESTABLISHED", ServiceKeys.EVENT_SUCCESS);
         } else {
@@ -517,9 +516,9 @@ public class ProxyVPNService extends VpnService {
     static void printToFile(File file, String data) {
         try {
             // The file is overwritten on each start. println adds a trailing newline.
-            PrintWriter pdnsd = new PrintWriter(file);
-            pdnsd.println(data);
-            pdnsd.close();
+            PrintWriter writer = new PrintWriter(file);
+            writer.println(data);
+            writer.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
