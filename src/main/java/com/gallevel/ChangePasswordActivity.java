@@ -30,7 +30,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         TextInputEditText txtCurrentPassword = findViewById(R.id.txtCurrentPassword);
         TextInputEditText txtNewPassword = findViewById(R.id.txtNewPassword);
         txtCurrentPassword.setText(SharedPreferenceHelper.getSharedPreferenceString(this, "PASSWORD", ""));
-        btnChPwd.setOnClickListener(v2 -> {
+        btnChPwd.setOnClickListener(v -> {
             HttpService.getHttpClientClearText().newCall(HttpService.getChPasswdRequest(SharedPreferenceHelper.getSharedPreferenceString(this, "USERNAME", ""), txtCurrentPassword.getText().toString(), txtNewPassword.getText().toString())).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException e) {

@@ -284,13 +284,12 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
     }
 
     public String getCountryCode(String countryName) {
-        String code = "";
         for (String iso : Locale.getISOCountries()) {
             Locale l = new Locale("", iso);
             if (l.getDisplayName(Locale.ENGLISH).toLowerCase().equals(countryName.toLowerCase()))
                 return iso;
         }
-        return code;
+        return "";
     }
 
     private AdapterView.OnItemSelectedListener onCountriesChanged() {
@@ -405,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
         try {
             int version = Integer.valueOf(StaticContext.Settings.getString("AppVersion"));
             String url = StaticContext.Settings.getString("AppUrl");
-            Boolean fupdate = Boolean.valueOf(StaticContext.Settings.getString("ForceUpdate"));
+            Boolean forceUpdate = Boolean.valueOf(StaticContext.Settings.getString("ForceUpdate"));
             // 121 is this build's version code
             if (121 < version) {
                 DialogTools.showMessage(this, "Please update your application to the latest version"
@@ -414,11 +413,11 @@ public class MainActivity extends AppCompatActivity implements IDigitalResistanc
                         ((dialogInterface, i) -> {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(browserIntent);
-                            if (fupdate) {
+                            if (forceUpdate) {
                                 dialogInterface.dismiss();
                                 finish();
                             }
-                        }), !fupdate);
+                        }), !forceUpdate);
             }
         } catch (Exception ex) {
 

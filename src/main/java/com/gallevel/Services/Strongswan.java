@@ -15,7 +15,7 @@ public class Strongswan {
     private static final String PROFILE_NAME = "PROFILE_NAME";
     private static final String PROFILE_REQUIRES_PASSWORD = "REQUIRES_PASSWORD";
 
-    public static Bundle createProfile(Context mContext, String username, String password, String address) {
+    public static Bundle createProfile(Context context, String username, String password, String address) {
         VpnProfile profile = new VpnProfile();
         profile.setUsername(username);
         profile.setPassword(password);
@@ -24,7 +24,7 @@ public class Strongswan {
         profile.setGateway(address);
         profile.setName("VPN");
         profile.setVpnType(VpnType.IKEV2_EAP);
-        VpnProfileDataSource dataSource = new VpnProfileDataSource(mContext);
+        VpnProfileDataSource dataSource = new VpnProfileDataSource(context);
         dataSource.open();
         // Every stored profile is deleted first, so the store afterwards holds only this single
         // profile.

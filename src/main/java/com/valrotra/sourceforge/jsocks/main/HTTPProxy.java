@@ -74,8 +74,6 @@ public class HTTPProxy {
      * or {@code null} if no request line was found
      */
     private String addProxyAuth(String input) {
-        String output;
-
         //  request line must end with CRLF
         String startLine = "^(GET|HEAD|PUT|POST|DELETE|TRACE|PATCH) .*\r\n";
         // Without MULTILINE, ^ anchors only at the start of the whole input.
@@ -84,8 +82,7 @@ public class HTTPProxy {
         if (matcher.find()) {
             String proxyAuth = "Proxy-Authorization: Basic " + String.valueOf(authCred) + "\r\n";
             // The credentials go directly after the request line, making them the first header.
-            output = input.substring(0, matcher.end()) + proxyAuth + input.substring(matcher.end());
-            return output;
+            return input.substring(0, matcher.end()) + proxyAuth + input.substring(matcher.end());
         }
         return null;
     }
@@ -126,13 +123,12 @@ public class HTTPProxy {
      */
     public String requestForConnect(String host, int port) {
         // Locale.ROOT keeps the port digits ASCII whatever the default locale is.
-        String proxyCreds = "CONNECT " + String.format(Locale.ROOT, "%s:%d", host, port)
+        String requestLine = "CONNECT " + String.format(Locale.ROOT, "%s:%d", host, port)
                 + " HTTP/1.0";
         // The empty line ends the header block.
-        String request = proxyCreds + "\r\n"
+        return requestLine + "\r\n"
                 + "Proxy-Authorization: Basic " + String.valueOf(authCred) + "\r\n"
                 + "\r\n";
-        return request;
     }
 
     public static void main() {
