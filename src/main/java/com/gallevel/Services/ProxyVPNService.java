@@ -474,7 +474,7 @@ public class ProxyVPNService extends VpnService {
         public int RPort;
         public String User;
         public String Pass;
-        public com.valrotra.sourceforge.jsocks.protocol.ProxyServer ProxyServer;
+        public ProxyServer ProxyServer;
 
         public JSocks(int lPort, int rPort, String user, String pass) {
             this.LPort = lPort;
@@ -483,7 +483,7 @@ public class ProxyVPNService extends VpnService {
             this.Pass = pass;
         }
 
-        public com.valrotra.sourceforge.jsocks.protocol.ProxyServer getProxyServer() {
+        public ProxyServer getProxyServer() {
             return this.ProxyServer;
         }
 
