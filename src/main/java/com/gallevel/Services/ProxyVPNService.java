@@ -400,23 +400,25 @@ public class ProxyVPNService extends VpnService {
 
         LocalSocket localSocket = new LocalSocket();
         int count = 0;
-        while (count < trys) {
+        try {
+            while (count < trys) {
+                try {
+                    Thread.sleep(500);
+                    localSocket.connect(address);
+                    localSocket.setFileDescriptorsForSend(fds);
+                    localSocket.getOutputStream().write(42);
+                    return true;
+                } catch (Exception e) {
+                    count++;
+                }
+            }
+            return false;
+        } finally {
             try {
-                Thread.sleep(500);
-                localSocket.connect(address);
-                localSocket.setFileDescriptorsForSend(fds);
-                localSocket.getOutputStream().write(42);
                 localSocket.close();
-                return true;
-            } catch (Exception e) {
-                count++;
+            } catch (IOException ignored) {
             }
         }
-        try {
-            localSocket.close();
-        } catch (IOException ignored) {
-        }
-        return false;
     }
 
     public void killProcesses() {
